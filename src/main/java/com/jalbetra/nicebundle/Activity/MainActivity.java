@@ -145,6 +145,10 @@ public class MainActivity extends AppCompatActivity {
         RetrofitConnectionAPI.setConnect().postMyTest("application/json; charset=utf-8",payload).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) { // a failing server has no body to read
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
                 try {
                     JSONObject responseJsonObject = new JSONObject(response.body().string());
                     Dlog.e("responseJsonObject = " + responseJsonObject.toString());
