@@ -117,8 +117,8 @@ public class LaunchMainActivity {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         }
         for (int n = 1; list.getAdapter() != null && n <= list.getAdapter().getItemCount(); n++) {
-            System.out.println("row: " + text(row(activity, n), R.id.id_listItem).getText() + " "
-                    + text(row(activity, n), R.id.fileName).getText());
+            RecyclerView.ViewHolder row = row(activity, n);
+            System.out.println("row: " + text(row, R.id.id_listItem).getText() + " " + text(row, R.id.fileName).getText());
         }
 
         int install = Integer.getInteger("nicebundle.install", 0);

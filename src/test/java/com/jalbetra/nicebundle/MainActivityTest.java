@@ -150,10 +150,12 @@ public class MainActivityTest {
         MainActivity activity = launch(url, true);
         RecyclerView list = activity.findViewById(R.id.recyclerview_main_list);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("1", text(row(activity, 1), R.id.id_listItem).getText().toString());
-        assertEquals("memo.apk(2.1.0)", text(row(activity, 1), R.id.fileName).getText().toString());
-        assertEquals("2", text(row(activity, 2), R.id.id_listItem).getText().toString());
-        assertEquals("camera.apk(1.3.2)", text(row(activity, 2), R.id.fileName).getText().toString());
+        RecyclerView.ViewHolder first = row(activity, 1);
+        RecyclerView.ViewHolder second = row(activity, 2);
+        assertEquals("1", text(first, R.id.id_listItem).getText().toString());
+        assertEquals("memo.apk(2.1.0)", text(first, R.id.fileName).getText().toString());
+        assertEquals("2", text(second, R.id.id_listItem).getText().toString());
+        assertEquals("camera.apk(1.3.2)", text(second, R.id.fileName).getText().toString());
     }
 
     @Test
