@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,7 +57,7 @@ public class MainActivityTest {
                     return new MockResponse().setBody("bytes of " + request.getPath());
                 }
                 return new MockResponse().setResponseCode(catalogueStatus).setBody("{\"data\":["
-                        + entry(1, "nicebundle.apk", bundleVersion, "bundle") + ","
+                        + (bundleVersion == null ? "" : entry(1, "nicebundle.apk", bundleVersion, "bundle") + ",")
                         + entry(2, "memo.apk", "2.1.0", "app") + "," + entry(3, secondApp, "1.3.2", "app") + "]}");
             }
         });
@@ -98,6 +99,7 @@ public class MainActivityTest {
         launch(url, true);
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /myNiceBundleApp", request.getMethod() + " " + request.getPath());
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("memo.apk"))); // not a debug build
     }
 
     @Test
@@ -126,7 +128,7 @@ public class MainActivityTest {
 
     @Test
     public void updateDialogShowsOnlyForANewerMajorMinorOrPatch() throws Exception {
-        String[][] cases = {{"2.0.0", "dialog"}, {"1.1.0", "dialog"}, {"1.0.0", "list"}, {"0.9.9", "list"}};
+        String[][] cases = {{"2.0.0", "dialog"}, {"1.1.0", "dialog"}, {"1.0.0", "list"}, {"0.9.9", "list"}, {null, "list"}};
         for (String[] c : cases) {
             bundleVersion = c[0];
             RecyclerView list = launch(url, true).findViewById(R.id.recyclerview_main_list);

@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
 
                     }
 
-                    if(needUpdate(bundleObject.getString("fileversion"))){
+                    if(bundleObject != null && needUpdate(bundleObject.getString("fileversion"))){
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setTitle("Bundle 앱 업데이트")
                                 .setMessage("Bundle 앱 업데이트 사항이 있습니다.");
@@ -205,6 +205,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
             @Override
@@ -336,26 +337,29 @@ public class MainActivity extends AppCompatActivity {
                     throw new IOException();
 
                 HttpEntity entity = response.getEntity();
-                InputStream is = entity.getContent();
 
                 int total = (int) entity.getContentLength();
 
                 Dlog.e("fileSize = " + total);
                 Dlog.e("path = " + getDownloadDirectory() + object.getString("filename"));
-                FileOutputStream fos = new FileOutputStream(getDownloadFile(object.getString("filename")));
+                try (InputStream is = entity.getContent();
+                     FileOutputStream fos = new FileOutputStream(getDownloadFile(object.getString("filename")))) {
 
-                byte[] buf = new byte[1024];
-                int count = 0;
-                int progress = 0;
-                while ((count = is.read(buf)) > 0) {
-                    progress += count;
-                    publishProgress((progress * 100) / total);
-                    fos.write(buf, 0, count);
+                    byte[] buf = new byte[1024];
+                    int count = 0;
+                    int progress = 0;
+                    while ((count = is.read(buf)) > 0) {
+                        progress += count;
+                        if (total > 0) { // 크기를 모르면 진행률 없이 표시
+                            publishProgress((int) (progress * 100L / total));
+                        }
+                        fos.write(buf, 0, count);
+                    }
                 }
-                fos.close();
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
+                return e.toString(); // 실패: 설치하지 않음
             }
 
             return null;
@@ -386,10 +390,21 @@ public class MainActivity extends AppCompatActivity {
                 mWakeLock.release();
             }
             mProgressDialog.dismiss();
+            if (result != null) {
+                Toast.makeText(context, "다운로드 실패", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 installAPK(getDownloadFile(object.getString("filename")).getPath());
             } catch (JSONException | IOException e) {
                 e.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            if (mWakeLock != null && mWakeLock.isHeld()) {
+                mWakeLock.release();
             }
         }
     }
@@ -461,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
         if (isUsableSDCard(true)) {
             strDirectory = Environment.getExternalStorageDirectory().getPath() + "/Download/";
         } else {
-            strDirectory = Environment.getDataDirectory().getAbsolutePath() + "/Download";
+            strDirectory = Environment.getDataDirectory().getAbsolutePath() + "/Download/";
         }
 
         return strDirectory;

@@ -13,8 +13,8 @@ public class RetrofitConnectionAPI {
      * Builds a new client and Retrofit instance on every call. Nothing is shared between calls.
      */
     public static RetrofitService setConnect() {
-        // 로깅담당
-        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY);
+        // 로깅담당: 디버그 빌드에서만 요청/응답 기록
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor().setLevel(GlobalApplication.DEBUG ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
