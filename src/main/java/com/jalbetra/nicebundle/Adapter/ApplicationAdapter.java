@@ -37,9 +37,9 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
         public CustomViewHolder(View view) {
             super(view);
 
-            this.id = (TextView) view.findViewById(R.id.id_listItem);
-            this.fileName = (TextView) view.findViewById(R.id.fileName);
-            this.btnInstall = (Button) view.findViewById(R.id.btn_install);
+            this.id = view.findViewById(R.id.id_listItem);
+            this.fileName = view.findViewById(R.id.fileName);
+            this.btnInstall = view.findViewById(R.id.btn_install);
 
 
 
@@ -59,9 +59,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     @Override
     public CustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list,parent,false);
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
 
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
     @Override
