@@ -75,9 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
         tvBundleVersion = findViewById(R.id.tv_bundle_version);
 
-        String versionInfo = getVersionInfo(this);
-
-        tvBundleVersion.setText(versionInfo);
+        tvBundleVersion.setText(getVersionInfo(this));
 
         checkPermission();
     }
@@ -455,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
         Uri uri = Uri.fromFile(apkFile);
 
         // Android 버전이 Android N 버전보다 같거나 높은 경우
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // FileProvider를 사용하려는 uri 선언
             uri = FileProvider.getUriForFile(this, "com.jalbetra.nicebundle.provider", apkFile);
         }
