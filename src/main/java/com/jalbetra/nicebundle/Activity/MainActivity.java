@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
         HashMap<String, Object> payload = new HashMap<>();
 
-        RetrofitConnectionAPI.setConnect().postMyTest("application/json; charset=utf-8",payload).enqueue(new Callback<ResponseBody>() {
+        RetrofitConnectionAPI.setConnect().postFileList("application/json; charset=utf-8",payload).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) { // a failing server has no body to read

@@ -14,7 +14,7 @@ public interface RetrofitService {
 
     @FormUrlEncoded
     @POST("/myNiceBundleApp")
-    Call<ResponseBody> postMyTest(@Header("Content-Type") String Type, @FieldMap HashMap<String, Object> fields);
+    Call<ResponseBody> postFileList(@Header("Content-Type") String contentType, @FieldMap HashMap<String, Object> fields);
 
 
 }
